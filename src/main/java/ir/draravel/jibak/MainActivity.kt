@@ -168,6 +168,8 @@ class MainActivity : AppCompatActivity(), WebViewCallback {
                 val token = task.result
                 // Only the event is logged, never the token value.
                 Log.d("FCM_Token", "Token received")
+                // Stored so AndroidBridge.getFcmToken can return it.
+                getSharedPreferences("fcm_prefs", MODE_PRIVATE).edit().putString("fcm_token", token).apply()
 
                 mWebView.post {
                     mWebView.evaluateJavascript(
@@ -538,9 +540,8 @@ class MainActivity : AppCompatActivity(), WebViewCallback {
     /**
      * Provide the activity context (implements WebViewCallback)
      */
-    override fun getContext(): Context {
-        return this
-    }
+    override val context: Context
+        get() = this
 
     // ============= DEEP LINK HANDLERS (implement WebViewCallback) =============
 

@@ -41,7 +41,7 @@ class WebViewManager(
                 useWideViewPort = true
                 builtInZoomControls = true
                 displayZoomControls = false
-                supportZoom = true
+                setSupportZoom(true)
                 defaultTextEncodingName = "utf-8"
                 loadsImagesAutomatically = true
                 // An HTTPS page never loads HTTP subresources.
