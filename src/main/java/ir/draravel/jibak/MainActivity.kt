@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity(), WebViewCallback {
         registerPermissionRequest()
         registerNotificationPermissionRequest()
 
-        // Check and request notification permission (uses requestPermissionLauncher)
+        // Check and request notification permission (uses requestPermissionLauncherForNotifications)
         checkNotificationPermission()
 
         // Setup FCM (uses requestPermissionLauncherForNotifications)
@@ -433,7 +433,7 @@ class MainActivity : AppCompatActivity(), WebViewCallback {
                     Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                requestPermissionLauncherForNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
     }

@@ -40,6 +40,7 @@ object Host {
         var finished: String? = null
         while (shadow.lastLoadedUrl != null && shadow.lastLoadedUrl != finished) {
             finished = shadow.lastLoadedUrl
+            shadow.pushEntryToHistory(finished)
             shadow.webViewClient.onPageFinished(webView, finished)
             ShadowLooper.idleMainLooper()
         }
