@@ -113,7 +113,8 @@ class JobsTest : AppTest() {
         launch()
         val blob = web.getJavascriptInterface("BlobDownloadBridge") as BlobDownloadInterface
         blob.onBlobDownload(Base64.encodeToString("hello".toByteArray(), Base64.DEFAULT), "text/plain", "dir/note.txt")
-        await { ShadowToast.getTextOfLatestToast().startsWith("Downloaded: ") }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        await { notifications.allNotifications.any { shadowOf(it).contentTitle == "Download complete" } }
         val row = media.rows.single()
         val name = row.getAsString(MediaStore.Downloads.DISPLAY_NAME)
         assertTrue(name, name.matches(Regex("\\d+_note.txt")))
@@ -122,8 +123,7 @@ class JobsTest : AppTest() {
         assertEquals("Download", row.getAsString(MediaStore.Downloads.RELATIVE_PATH))
         assertEquals(0, row.getAsInteger(MediaStore.Downloads.IS_PENDING))
         assertEquals("hello", media.file(Uri.parse("content://media/0")).readText())
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals("Download complete", shadowOf(notification).contentTitle)
+        assertEquals(1, notifications.size())
     }
 
     @Test
