@@ -9,12 +9,14 @@ import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
 import androidx.core.content.FileProvider
 
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -68,6 +70,14 @@ abstract class AppTest {
 
     /** The permissions of the dialog that the app opened last. */
     fun asked(): List<String> = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
+
+    /** BACK, with the page's answer to window.onBackPressed. */
+    fun pressBack(pageAnswer: String) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertEquals("window.onBackPressed ? window.onBackPressed() : false", web.lastEvaluatedJavascript)
+        web.lastEvaluatedJavascriptCallback.onReceiveValue(pageAnswer)
+        ShadowLooper.idleMainLooper()
+    }
 
     /** A navigation in the page, as the WebView hands it to its client. */
     fun navigate(url: String): Boolean = web.webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {

@@ -11,7 +11,6 @@ import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.provider.Telephony
 import android.util.Base64
-import android.view.KeyEvent
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 
@@ -250,13 +249,6 @@ class JobsTest : AppTest() {
         assertEquals(1, ShadowToast.shownToastCount())
         pressBack("false")
         assertTrue(activity.isFinishing)
-    }
-
-    fun pressBack(pageAnswer: String) {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        assertEquals("window.onBackPressed ? window.onBackPressed() : false", web.lastEvaluatedJavascript)
-        web.lastEvaluatedJavascriptCallback.onReceiveValue(pageAnswer)
-        ShadowLooper.idleMainLooper()
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.provider.Telephony
 import android.util.Base64
-import android.view.KeyEvent
 import android.webkit.ValueCallback
 
 import ir.draravel.jibak.payment.PaymentResult
@@ -210,13 +209,9 @@ class RulesTest : AppTest() {
     @Test
     fun `back exits only within 2000 ms of the first press`() {
         launch()
-        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back)
-        web.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        pressBack("null")
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back)
-        web.lastEvaluatedJavascriptCallback.onReceiveValue("null")
-        ShadowLooper.idleMainLooper()
+        pressBack("null")
         assertFalse(activity.isFinishing)
     }
 
