@@ -190,7 +190,6 @@ class RulesTest : AppTest() {
     fun `escapeJsString keeps a callback name inside its string literal`() {
         launch()
         bridge.pickPhoneNumber("a'b\"c\\d\ne</script>\u2028")
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         answerPermissions(true)
         Contacts.pick(activity, null)
         val name = """a\'b\"c\\d\ne\x3C/script>\u2028"""

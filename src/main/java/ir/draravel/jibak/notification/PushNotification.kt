@@ -28,13 +28,15 @@ class PushNotification(private val context: Context) {
     private val notificationManager: NotificationManager
         get() = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    fun show(title: String, message: String, url: String?) {
+    init {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT)
             )
         }
+    }
 
+    fun show(title: String, message: String, url: String?) {
         val intent = if (url.isNullOrBlank()) {
             Intent(context, MainActivity::class.java)
         } else {
