@@ -18,6 +18,7 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream
@@ -223,7 +224,8 @@ class BlobDownloadInterface(private val context: Context) {
             Log.w(TAG, "MediaStore failed, trying legacy file save")
         }
         val file = saveUsingLegacyFile(data, fileName)
-        return if (file != null) Uri.fromFile(file) else null
+        // A content Uri, since a file Uri in the completion notification's intent throws on N and later.
+        return if (file != null) FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file) else null
     }
 
     /**
@@ -256,6 +258,8 @@ class BlobDownloadInterface(private val context: Context) {
      * Writes the file into MediaStore.Downloads on Android Q+.
      */
     private fun saveUsingMediaStore(data: ByteArray, fileName: String, mimeType: String): Uri? {
+        // Set once the row is inserted, so that a failed write deletes it in the catch below.
+        var insertedUri: Uri? = null
         return try {
             val values = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, fileName)
@@ -272,6 +276,7 @@ class BlobDownloadInterface(private val context: Context) {
                 return null
             }
 
+            insertedUri = uri
             // If no stream can be opened, the inserted row is deleted so no empty entry is left
             // behind.
             resolver.openOutputStream(uri)?.use { output: OutputStream ->
@@ -292,6 +297,7 @@ class BlobDownloadInterface(private val context: Context) {
             uri
         } catch (e: Exception) {
             Log.e(TAG, "MediaStore save failed", e)
+            insertedUri?.let { context.contentResolver.delete(it, null, null) }
             null
         }
     }

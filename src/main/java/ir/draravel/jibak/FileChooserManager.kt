@@ -105,7 +105,7 @@ class FileChooserManager(
                 photoFile
             )
             cameraIntent?.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
-            // Returned in onActivityResult when the camera reports success with no data Intent.
+            // Returned in onActivityResult when the camera reports success with no picked Uri.
             cameraPhotoPath = photoURI.toString()
         } else cameraIntent = null
 
@@ -148,10 +148,10 @@ class FileChooserManager(
         if (requestCode != REQUEST_CODE || filePathCallback == null) return
 
         val photoPath = cameraPhotoPath
-        // Order matters: a camera capture is recognised only by a null data Intent.
+        // Order matters: a camera capture is recognised by a data Intent that is null or holds no Uri.
         val results: Array<Uri>? = when {
             // Camera response
-            resultCode == Activity.RESULT_OK && data == null && photoPath != null ->
+            resultCode == Activity.RESULT_OK && data?.data == null && data?.clipData == null && photoPath != null ->
                 arrayOf(Uri.parse(photoPath))
 
             // Gallery/file single selection

@@ -712,6 +712,7 @@ class MainActivity : AppCompatActivity(), WebViewCallback {
         /**
          * Show a local notification (content from web, optional URL to open)
          */
+        @JvmOverloads
         @JavascriptInterface
         fun showNotification(title: String, message: String, url: String? = null) {
             // Posted to the main thread because bridge calls arrive on a background thread.

@@ -67,9 +67,13 @@ class ShareHelper(
             val input = connection.inputStream
             // The timestamp gives each download its own file in the cache directory.
             val file = File(context.cacheDir, "shared_image_${System.currentTimeMillis()}.png")
-            FileOutputStream(file).use { output ->
-                input.copyTo(output)
+            // Closing the stream and disconnecting free the connection's socket.
+            input.use {
+                FileOutputStream(file).use { output ->
+                    input.copyTo(output)
+                }
             }
+            connection.disconnect()
             file
         } catch (e: Exception) {
             e.printStackTrace()

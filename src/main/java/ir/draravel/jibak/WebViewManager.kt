@@ -71,6 +71,8 @@ class WebViewManager(
                         downloadWithDownloadManager(url)
                         return true
                     }
+                    // A frame of the page navigates in place, so that its page is not replaced.
+                    if (!request.isForMainFrame && isUrlAllowed(url)) return false
                     return handleUrl(url, view)
                 }
 

@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import android.provider.Telephony
 import android.util.Base64
 import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 
 import com.sun.net.httpserver.HttpServer
@@ -229,7 +230,10 @@ class JobsTest : AppTest() {
     fun `14 a local notification shows its text and opens its url or the app`() {
         launch()
         bridge.showNotification("Hi", "Body", "jibak://app?openTab=profile")
-        bridge.showNotification("A", "B", null)
+        // The page calls it with title and message alone; the WebView finds the method by name, count and annotation.
+        val twoArguments = bridge.javaClass.getMethod("showNotification", String::class.java, String::class.java)
+        assertNotNull(twoArguments.getAnnotation(JavascriptInterface::class.java))
+        twoArguments.invoke(bridge, "A", "B")
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         val link = notifications.single { shadowOf(it).contentTitle == "Hi" }
         assertEquals("Body", shadowOf(link).contentText)

@@ -9,6 +9,7 @@ import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.provider.Telephony
@@ -25,9 +26,11 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** The rules, branches and error paths that the jobs rest on. */
@@ -124,6 +127,24 @@ class RulesTest : AppTest() {
         assertTrue(media.rows.isEmpty())
     }
 
+    @Test
+    fun `BlobDownloadInterface writes Downloads itself when MediaStore fails and opens it through the FileProvider`() {
+        Robolectric.setupContentProvider(FakeProvider::class.java, MediaStore.AUTHORITY)
+        // The media provider's file for its first row is a folder, so it cannot take the bytes.
+        File(app.cacheDir, "provider-0").mkdirs()
+        // Public folders lie in the external storage, as on a device.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        launch()
+        val blob = web.getJavascriptInterface("BlobDownloadBridge") as BlobDownloadInterface
+        blob.onBlobDownload(Base64.encodeToString("hi".toByteArray(), Base64.DEFAULT), "text/plain", "r.txt")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        await { notifications.allNotifications.any { shadowOf(it).contentTitle == "Download complete" } }
+        val open = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+        assertEquals("ir.draravel.jibak.fileprovider", open.data!!.authority)
+        assertEquals("text/plain", open.type)
+        assertEquals("hi", app.contentResolver.openInputStream(open.data!!)!!.reader().readText())
+    }
+
     private fun chooseFile(): () -> Array<Uri>? {
         var chosen: Array<Uri>? = arrayOf()
         web.webChromeClient.onShowFileChooser(webView, ValueCallback { chosen = it }, null)
@@ -131,19 +152,22 @@ class RulesTest : AppTest() {
     }
 
     @Test
-    fun `FileChooserManager returns the photo, several files, null on cancel and on refusal`() {
+    fun `FileChooserManager returns the photo with no or an empty result, several files, null on cancel`() {
         launch()
         var chosen = chooseFile()
         answerPermissions(true)
-        var request = nextForResult(activity)
-        val photo = request.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-            .getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        assertEquals("ir.draravel.jibak.fileprovider", photo.authority)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
-        assertEquals(listOf(photo), chosen()!!.toList())
+        for (result in listOf(null, Intent())) {
+            if (result != null) chosen = chooseFile()
+            val request = nextForResult(activity)
+            val photo = request.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+                .getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            assertEquals("ir.draravel.jibak.fileprovider", photo.authority)
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
+            assertEquals(listOf(photo), chosen()!!.toList())
+        }
 
         chosen = chooseFile()
-        request = nextForResult(activity)
+        val request = nextForResult(activity)
         val files = ClipData.newRawUri("", Uri.parse("content://d/1")).apply { addItem(ClipData.Item(Uri.parse("content://d/2"))) }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = files })
         assertEquals(listOf("content://d/1", "content://d/2"), chosen()!!.map { it.toString() })
