@@ -36,6 +36,7 @@ abstract class AppTest {
     val webView: WebView get() = activity.findViewById(R.id.webview)
     val web get() = shadowOf(webView)
     val bridge get() = web.getJavascriptInterface("AndroidInterface") as MainActivity.AndroidBridge
+    val blobBridge get() = web.getJavascriptInterface("BlobDownloadBridge") as BlobDownloadInterface
     val app get() = RuntimeEnvironment.getApplication()
 
     @Before

@@ -111,8 +111,7 @@ class JobsTest : AppTest() {
     fun `6 a blob is decoded and saved in Downloads with toasts and notifications`() {
         val media = Robolectric.setupContentProvider(FakeProvider::class.java, MediaStore.AUTHORITY)
         launch()
-        val blob = web.getJavascriptInterface("BlobDownloadBridge") as BlobDownloadInterface
-        blob.onBlobDownload(Base64.encodeToString("hello".toByteArray(), Base64.DEFAULT), "text/plain", "dir/note.txt")
+        blobBridge.onBlobDownload(Base64.encodeToString("hello".toByteArray(), Base64.DEFAULT), "text/plain", "dir/note.txt")
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         await { notifications.allNotifications.any { shadowOf(it).contentTitle == "Download complete" } }
         val row = media.rows.single()

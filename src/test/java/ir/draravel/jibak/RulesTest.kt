@@ -93,8 +93,7 @@ class RulesTest : AppTest() {
     }
 
     private fun saveBlob(base64: String, media: FakeProvider): String {
-        val blob = web.getJavascriptInterface("BlobDownloadBridge") as BlobDownloadInterface
-        blob.onBlobDownload(base64, "", "a/b\\r.pdf")
+        blobBridge.onBlobDownload(base64, "", "a/b\\r.pdf")
         val done = Regex("Download (complete|failed)")
         val notifications = app.getSystemService(NotificationManager::class.java)
         await { shadowOf(notifications).allNotifications.any { shadowOf(it).contentTitle.toString().matches(done) } }
@@ -119,8 +118,7 @@ class RulesTest : AppTest() {
         val media = Robolectric.setupContentProvider(FakeProvider::class.java, MediaStore.AUTHORITY)
         launch()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val blob = web.getJavascriptInterface("BlobDownloadBridge") as BlobDownloadInterface
-        blob.onBlobDownload("@@not base64@@", "text/plain", "r.pdf")
+        blobBridge.onBlobDownload("@@not base64@@", "text/plain", "r.pdf")
         await { notifications.allNotifications.any { shadowOf(it).contentTitle == "Download failed" } }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download error: "))
         assertEquals(1, notifications.size())
@@ -135,8 +133,7 @@ class RulesTest : AppTest() {
         // Public folders lie in the external storage, as on a device.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         launch()
-        val blob = web.getJavascriptInterface("BlobDownloadBridge") as BlobDownloadInterface
-        blob.onBlobDownload(Base64.encodeToString("hi".toByteArray(), Base64.DEFAULT), "text/plain", "r.txt")
+        blobBridge.onBlobDownload(Base64.encodeToString("hi".toByteArray(), Base64.DEFAULT), "text/plain", "r.txt")
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         await { notifications.allNotifications.any { shadowOf(it).contentTitle == "Download complete" } }
         val open = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
