@@ -568,11 +568,10 @@ class MainActivity : AppCompatActivity(), WebViewCallback {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // Routes by request code: 200 goes to the file chooser and 300 to the SMS manager. Other
-        // codes are ignored.
-        if (requestCode == 200) {
+        // Routes by request code to the file chooser or the SMS manager. Other codes are ignored.
+        if (requestCode == FileChooserManager.PERMISSION_REQUEST) {
             fileChooserManager.onRequestPermissionsResult(requestCode, grantResults)
-        } else if (requestCode == 300) {
+        } else if (requestCode == SmsManager.SMS_PERMISSION_REQUEST) {
             smsManager.onRequestPermissionsResult(requestCode, grantResults)
         }
     }
