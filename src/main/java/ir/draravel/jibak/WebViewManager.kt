@@ -334,7 +334,8 @@ class WebViewManager(
                     }
                     if (intent.resolveActivity(webView.context.packageManager) != null) {
                         val chooser = Intent.createChooser(intent, "Open with")
-                        return callback.context.startActivity(chooser).let { true }
+                        callback.context.startActivity(chooser)
+                        return true
                     } else {
                         Log.w(TAG, "No activity found for URL: $url")
                     }
