@@ -122,7 +122,7 @@ class BlobDownloadInterface(private val context: Context) {
                     Log.e(TAG, "Could not show error notification", notifyError)
                 }
             }
-        }.apply { start() }
+        }.start()
     }
 
     /**
@@ -136,17 +136,17 @@ class BlobDownloadInterface(private val context: Context) {
             // non-blank.
             if (originalName.isBlank()) return "download_${System.currentTimeMillis()}"
 
-            val baseNameFinal: String
-            val extensionFinal: String
+            val baseName: String
+            val extension: String
 
             // جداسازی پسوند
             if (originalName.contains(".")) {
                 // Splits on the last dot, so "a.tar.gz" gives base "a.tar" and extension ".gz".
-                baseNameFinal = originalName.substringBeforeLast(".")
-                extensionFinal = "." + originalName.substringAfterLast(".")
+                baseName = originalName.substringBeforeLast(".")
+                extension = "." + originalName.substringAfterLast(".")
             } else {
-                baseNameFinal = originalName
-                extensionFinal = ""
+                baseName = originalName
+                extension = ""
             }
 
             var counter = 1
@@ -156,10 +156,10 @@ class BlobDownloadInterface(private val context: Context) {
             // Checks "r.pdf", then "r_(1).pdf" up to "r_(99).pdf". If all are taken, it uses
             // "r_<millis>.pdf" without checking it.
             while (fileExistsInDownloads(candidate)) {
-                candidate = baseNameFinal + "_(" + counter + ")" + extensionFinal
+                candidate = baseName + "_(" + counter + ")" + extension
                 counter++
                 if (counter > maxAttempts) {
-                    candidate = baseNameFinal + "_" + System.currentTimeMillis() + extensionFinal
+                    candidate = baseName + "_" + System.currentTimeMillis() + extension
                     break
                 }
             }
