@@ -85,7 +85,7 @@ class BlobDownloadInterface(private val context: Context) {
                     else -> mimeType
                 }
 
-                // ✅ امن تولید نام یکتا (با try/catch داخلی)
+                // امن تولید نام یکتا (با try/catch داخلی)
                 uniqueFileName = generateUniqueFileName(timestampedName)
 
                 // Null means both the MediaStore write and the legacy file write failed.
